@@ -52,6 +52,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -222,6 +223,53 @@ public class RBUtils {
 		alarmMngr.set(AlarmManager.RTC, myCal3.getTimeInMillis(), piAlarm3);
 	}
 	
+	// The query that tells the studio's server which app, version, language and screen ask.
+	private static String requestQuery(Context context, String os)
+	{
+		String language = Locale.getDefault().getLanguage();
+    	String country = Locale.getDefault().getISO3Country();
+    	String versionName = "";
+    	try {
+			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (NameNotFoundException e1) {		
+		}
+      
+    	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
+    		
+    	DisplayMetrics metrics = new DisplayMetrics(); 
+    	
+    	Display display = wm.getDefaultDisplay(); 
+    	display.getMetrics(metrics); 
+    	
+    	int width = metrics.widthPixels;
+    	int height = metrics.heightPixels;
+    	
+    	return "?os=" + os + "&c=" + "NPLXXX" + "&v=" +
+	      versionName + "&l=" + language + "&sdk_ver=" + "1.1.2" + "&country=" + country + "&w=" + width + "&h=" + height;
+	}
+	
+	// GETs the url and reads the studio server's answer as JSON.
+	private static JSONObject requestJSON(String urlrequest) throws Exception
+	{
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpGet request = new HttpGet(urlrequest);
+			
+		InputStreamReader reader=null;
+		HttpResponse response = httpclient.execute(request);
+		HttpEntity entity = response.getEntity();
+		
+		reader =new InputStreamReader(entity.getContent());
+		BufferedReader br=new BufferedReader(reader);
+		StringBuilder sb=new StringBuilder();
+		String line="";
+		while ((line=br.readLine())!=null) {
+			sb.append(line);
+		}
+						
+		String JSONResp=new String(sb.toString());	
+		return new JSONObject(JSONResp);
+	}
+	
 	public static class RBAppButtons extends AsyncTask<RBActivityManager, Void, ArrayList<?>>  {
 
 		RBActivityManager context;
@@ -286,6 +334,32 @@ public class RBUtils {
 			
 			buttonList = new ArrayList<ImageView>();
 
+	    	String urlrequest = "http://cloud.gamestudio.example/product/generic/app_buttons.php";
+	    	
+	    	urlrequest = urlrequest + requestQuery(context.getActivity().getApplicationContext(), "AND");
+	    	
+			try
+			{
+				JSONObject json = requestJSON(urlrequest);
+				
+				if(json.getString("status").equals("OK"))
+				{
+					JSONArray data = json.getJSONArray("data");
+					ArrayList<AppButton> buttons = new ArrayList<AppButton>();
+					
+					for(int i=0; i<data.length(); i++)
+					{
+						buttons.add(new AppButton(data.getJSONObject(i)));
+					}
+					
+					return buttons;
+				}
+			}
+			catch(Exception e)
+			{
+				RBUtils.debugLog("RBUtils::RBAppButtons.doInBackground " + e.getMessage());
+			}
+			
 			return null;
 		}
 		
@@ -348,7 +422,7 @@ public class RBUtils {
 			float posx = (context.getScreenWidth()*buttonY)/visibleScreenWidth - width/2;
 
 			if(order == 0) framelayout_params.setMargins((int) posx, (int) posy, 0, 0);
-			else framelayout_params.setMargins(buttonY + width*order + separatorOffset*order, (int) posy, 0, 0);
+			else framelayout_params.setMargins((int) posx + width*order + separatorOffset*order, (int) posy, 0, 0);
 
 			imageView =  new ImageView(context.getActivity().getApplicationContext());
 
@@ -457,52 +531,17 @@ public class RBUtils {
 				
 			}
 		
-			String language = Locale.getDefault().getLanguage();
-	    	String country = Locale.getDefault().getISO3Country();
-	    	String versionName = "";
-	    	try {
-				versionName = context.getActivity().getApplicationContext().getPackageManager().getPackageInfo(context.getActivity().getApplicationContext().getPackageName(), 0).versionName;
-			} catch (NameNotFoundException e1) {		
-			}
-	      
-	    	WindowManager wm = (WindowManager) context.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE); 
-	    		
-	    	DisplayMetrics metrics = new DisplayMetrics(); 
-	    	
-	    	Display display = wm.getDefaultDisplay(); 
-	    	display.getMetrics(metrics); 
-	    	
-	    	int width = metrics.widthPixels;
-	    	int height = metrics.heightPixels;
-	    		
 	    	String urlrequest = "http://cloud.gamestudio.example/product/generic/internal_interstitial.php";
 	    	
 	    	urlrequest = urlrequest.replace("{{APPNAME}}", "NPLXXX");
 	    	
-	    	urlrequest = urlrequest + "?os=" + "AND" + "&c=" + "NPLXXX" + "&v=" +
-		      versionName + "&l=" + language + "&sdk_ver=" + "1.1.2" + "&country=" + country + "&w=" + width + "&h=" + height;
+	    	urlrequest = urlrequest + requestQuery(context.getActivity().getApplicationContext(), "AND");
 	    	
 			JSONObject json = null;
 			
 			try
 			{
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(urlrequest);
-					
-				InputStreamReader reader=null;
-				HttpResponse response = httpclient.execute(request);
-				HttpEntity entity = response.getEntity();
-				
-				reader =new InputStreamReader(entity.getContent());
-				BufferedReader br=new BufferedReader(reader);
-				StringBuilder sb=new StringBuilder();
-				String line="";
-				while ((line=br.readLine())!=null) {
-					sb.append(line);
-				}
-								
-				String JSONResp=new String(sb.toString());	
-				json = new JSONObject(JSONResp);
+				json = requestJSON(urlrequest);
 				
 				if(json == null) return null;
 				
@@ -618,6 +657,7 @@ public class RBUtils {
 				public void onClick(View view) {
 					
 					layout.removeView(interstitialImage);
+					layout.removeView(view);
 				}
 				});
 					
@@ -701,23 +741,7 @@ public class RBUtils {
 			
 			try
 			{
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(urlrequest);
-					
-				InputStreamReader reader=null;
-				HttpResponse response = httpclient.execute(request);
-				HttpEntity entity = response.getEntity();
-				
-				reader =new InputStreamReader(entity.getContent());
-				BufferedReader br=new BufferedReader(reader);
-				StringBuilder sb=new StringBuilder();
-				String line="";
-				while ((line=br.readLine())!=null) {
-					sb.append(line);
-				}
-								
-				String JSONResp=new String(sb.toString());	
-				json = new JSONObject(JSONResp);
+				json = requestJSON(urlrequest);
 				
 			}
 			catch(Exception e)
@@ -879,7 +903,7 @@ public class RBUtils {
 			context = puppets[0];
 			
 			
-			SharedPreferences packagePrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences packagePrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 			float interstitial_delay = packagePrefs.getFloat("rb_interstitialDelay", 0);
 			float interstitial_frequency = packagePrefs.getFloat("rb_interstitialFrequency", 0);
@@ -896,50 +920,15 @@ public class RBUtils {
 				editor.commit();
 			}
 			
-			String language = Locale.getDefault().getLanguage();
-	    	String country = Locale.getDefault().getISO3Country();
-	    	String versionName = "";
-	    	try {
-	    		versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			} catch (NameNotFoundException e1) {		
-			}
-	      
-	    	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
-	    		
-	    	DisplayMetrics metrics = new DisplayMetrics(); 
-	    
-	    	Display display = wm.getDefaultDisplay(); 
-	    	display.getMetrics(metrics); 
-	    	
-	    	int width = metrics.widthPixels;
-	    	int height = metrics.heightPixels;
-	    		
 	    	String urlrequest = "http://cloud.gamestudio.example/product/generic/remote_config.php";
 
-	    	urlrequest = urlrequest + "?os=and" + "&c=" + "NPLXXX" + "&v=" +
-		      versionName + "&l=" + language + "&sdk_ver=" + "1.1.2" + "&country=" + country + "&w=" + width + "&h=" + height;
+	    	urlrequest = urlrequest + requestQuery(context, "and");
 	    	
 			JSONObject json = null;
 			
 			try
 			{
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(urlrequest);
-					
-				InputStreamReader reader=null;
-				HttpResponse response = httpclient.execute(request);
-				HttpEntity entity = response.getEntity();
-				
-				reader =new InputStreamReader(entity.getContent());
-				BufferedReader br=new BufferedReader(reader);
-				StringBuilder sb=new StringBuilder();
-				String line="";
-				while ((line=br.readLine())!=null) {
-					sb.append(line);
-				}
-								
-				String JSONResp=new String(sb.toString());	
-				json = new JSONObject(JSONResp);
+				json = requestJSON(urlrequest);
 				
 				return json;
 					
