@@ -1,0 +1,1 @@
+{"status":"OK","interstitial_delay":0.8,"interstitial_frequency":120}
