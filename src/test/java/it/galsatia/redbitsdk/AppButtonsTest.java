@@ -5,16 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.analytics.Tracker;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,10 +83,7 @@ public class AppButtonsTest extends ServedTest {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		View offgrid = content.getChildAt(1);
 
-		long now = SystemClock.uptimeMillis();
-		offgrid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		offgrid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tap(offgrid);
 
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=it.ixnolix.offgrid", opened.getDataString());

@@ -3,6 +3,9 @@ package it.galsatia.redbitsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.parse.ParseReset;
 
@@ -10,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +61,14 @@ public abstract class ServedTest {
 		File file = new File(data.getRoot(), path);
 		file.getParentFile().mkdirs();
 		Files.copy(new File("stubs/backend/data", path).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** A single tap, confirmed once the double-tap timeout has passed. */
+	protected static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	protected static void idle() {
