@@ -813,7 +813,7 @@ public class RBUtils {
 			   							@Override
 										public void run() {
 			   								
-			   								AlertDialog.Builder bld = new AlertDialog.Builder(context.getActivity().getApplicationContext());
+			   								AlertDialog.Builder bld = new AlertDialog.Builder(context.getActivity());
 			   				     			bld.setTitle(title);
 			   				     			bld.setMessage(text);
 			   				     			
@@ -837,11 +837,11 @@ public class RBUtils {
 			   				     			alert.show();
 			   				     			
 										}
-									}, (long)delay*1000);
+									}, (long)(delay*1000));
 								}
 								else
 								{
-									AlertDialog.Builder bld = new AlertDialog.Builder(context.getActivity().getApplicationContext());
+									AlertDialog.Builder bld = new AlertDialog.Builder(context.getActivity());
 		   				     		bld.setTitle(title);
 		   				     		bld.setMessage(text);
 		   				     			

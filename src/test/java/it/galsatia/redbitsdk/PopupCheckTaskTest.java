@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,8 @@ public class PopupCheckTaskTest extends ServedTest {
 
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		// A dialog's window needs the activity's token: with none, a device refuses to show it.
+		assertNotNull(dialog.getWindow().getAttributes().token);
 		assertEquals("New version", shadowOf(dialog).getTitle().toString());
 		assertEquals("Update now", shadowOf(dialog).getMessage().toString());
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
@@ -104,6 +107,7 @@ public class PopupCheckTaskTest extends ServedTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertNotNull(dialog.getWindow().getAttributes().token);
 		assertEquals(false, dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 	}
 }
