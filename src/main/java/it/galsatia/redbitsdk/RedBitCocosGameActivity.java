@@ -151,7 +151,6 @@ public class RedBitCocosGameActivity extends RBActivityManager.Cocos2dxActivity 
    protected void onStart() {
    	super.onStart();
    	RBUtils.debugLog("RedBitCocosGameActivity::onStart");
-   	super.onStart();
    		activityManager.onStart();
    }
    
@@ -175,7 +174,6 @@ public class RedBitCocosGameActivity extends RBActivityManager.Cocos2dxActivity 
    protected void onStop() {
    	super.onStop();
    	RBUtils.debugLog("RedBitCocosGameActivity::onStop");
-   	 super.onStop();
         if (gHelper != null) gHelper.onStop();
    	activityManager.onStop();
    }
@@ -196,7 +194,6 @@ public class RedBitCocosGameActivity extends RBActivityManager.Cocos2dxActivity 
        
    	// pass on the activity result to the helper for handling
        if (gHelper != null)gHelper.onActivityResult(requestCode, resultCode, data);
-       super.onActivityResult(requestCode, resultCode, data);
        // The billing manager gets the result unless it is absent or reports the result unhandled.
        if(activityManager.getIabManager() == null || !activityManager.getIabManager().handleActivityResult(requestCode, resultCode, data)) {
        	RBUtils.debugLog("onActivityResult not handled by iabManager passing to super class");
