@@ -1,1 +1,1 @@
-{"status":"OK","data":{"STATUS":"1","DATA":"2026-12-16","ONETIME":"1","OK":"1","CANCEL":"1","DELAY":"1","TITLE":"New version","TXT":"Unplugged 1.1 is out: update for new levels.","URL":"http://cloud.gamestudio.example/product/unplugged.html"}}
+{"status":"OK","data":{"STATUS":"1","DATA":"2026-12-16","ONETIME":"1","OK":"1","CANCEL":"1","DELAY":"1","TITLE":"New version","TXT":"Unplugged 1.1 is out: update for new levels.","URL":"https://cloud.gamestudio.example/product/unplugged.html"}}

@@ -1,1 +1,1 @@
-{"status":"OK","data":{"image_url":"http://cloud.gamestudio.example/product/generic/interstitial.png","link":"http://cloud.gamestudio.example/product/unplugged.html","dismiss_min_interval":3,"date":"2026-12-16"}}
+{"status":"OK","data":{"image_url":"https://cloud.gamestudio.example/product/generic/interstitial.png","link":"https://cloud.gamestudio.example/product/unplugged.html","dismiss_min_interval":3,"date":"2026-12-16"}}

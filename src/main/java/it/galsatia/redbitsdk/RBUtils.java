@@ -334,7 +334,7 @@ public class RBUtils {
 			
 			buttonList = new ArrayList<ImageView>();
 
-	    	String urlrequest = "http://cloud.gamestudio.example/product/generic/app_buttons.php";
+	    	String urlrequest = "https://cloud.gamestudio.example/product/generic/app_buttons.php";
 	    	
 	    	urlrequest = urlrequest + requestQuery(context.getActivity().getApplicationContext(), "AND");
 	    	
@@ -531,7 +531,7 @@ public class RBUtils {
 				
 			}
 		
-	    	String urlrequest = "http://cloud.gamestudio.example/product/generic/internal_interstitial.php";
+	    	String urlrequest = "https://cloud.gamestudio.example/product/generic/internal_interstitial.php";
 	    	
 	    	urlrequest = urlrequest.replace("{{APPNAME}}", "NPLXXX");
 	    	
@@ -735,7 +735,7 @@ public class RBUtils {
 			}
 				
 				
-			urlrequest = "http://cloud.gamestudio.example/product/checkver.php?os=" + "AND" + "&n=" + "NPLXXX" + "&v=" + versionName;
+			urlrequest = "https://cloud.gamestudio.example/product/checkver.php?os=" + "AND" + "&n=" + "NPLXXX" + "&v=" + versionName;
 					
 			JSONObject json = null;
 			
@@ -920,7 +920,7 @@ public class RBUtils {
 				editor.commit();
 			}
 			
-	    	String urlrequest = "http://cloud.gamestudio.example/product/generic/remote_config.php";
+	    	String urlrequest = "https://cloud.gamestudio.example/product/generic/remote_config.php";
 
 	    	urlrequest = urlrequest + requestQuery(context, "and");
 	    	

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppButtonsTest extends ServedTest {
 
 	private static String button(String app) {
-		return "{\"package_name\":\"it.ixnolix." + app + "\",\"link_icona\":\"http://cloud.gamestudio.example/product/generic/icon_"
+		return "{\"package_name\":\"it.ixnolix." + app + "\",\"link_icona\":\"https://cloud.gamestudio.example/product/generic/icon_"
 				+ app + ".png\",\"link_store\":\"market://details?id=it.ixnolix." + app + "\",\"ifa_key\":\"" + app + "\"}";
 	}
 

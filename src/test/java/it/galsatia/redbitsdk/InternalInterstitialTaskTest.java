@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class InternalInterstitialTaskTest extends ServedTest {
 
 	private static final String IMAGE = "product/generic/interstitial.png";
-	private static final String DATA = "{\"image_url\":\"http://cloud.gamestudio.example/" + IMAGE
+	private static final String DATA = "{\"image_url\":\"https://cloud.gamestudio.example/" + IMAGE
 			+ "\",\"link\":\"http://example.org/promo\",\"dismiss_min_interval\":3,\"date\":\"2026-12-16\"}";
 
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -38,7 +38,7 @@ public abstract class ServedTest {
 	private StudioServer server;
 
 	@Before
-	public void startServer() throws IOException {
+	public void startServer() throws Exception {
 		server = new StudioServer(data.getRoot());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
