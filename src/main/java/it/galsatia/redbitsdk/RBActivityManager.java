@@ -1,10 +1,8 @@
 package it.galsatia.redbitsdk;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -16,18 +14,6 @@ import android.widget.FrameLayout;
  * background tasks and keeps the state they share.
  */
 public class RBActivityManager {
-
-	/** Host activity of the Cocos engine: it supplies the GL view the game draws in. */
-	public static abstract class Cocos2dxActivity extends Activity {
-		public abstract Cocos2dxGLSurfaceView onCreateView();
-	}
-
-	/** The Cocos engine's GL view; the engine sets its renderer. */
-	public class Cocos2dxGLSurfaceView extends GLSurfaceView {
-		public Cocos2dxGLSurfaceView(Context context) {
-			super(context);
-		}
-	}
 
 	private final Activity activity;
 	private RBIabManager iabManager = null;
@@ -50,9 +36,6 @@ public class RBActivityManager {
 
 	public void onCreate(Bundle savedInstanceState) {
 		final FrameLayout layout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-
-		// The GL view goes under the splash that the activity has already laid.
-		if (activity instanceof Cocos2dxActivity) layout.addView(((Cocos2dxActivity) activity).onCreateView(), 0);
 
 		iabManager = new RBIabManager(activity);
 

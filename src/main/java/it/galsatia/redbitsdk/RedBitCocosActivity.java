@@ -12,21 +12,20 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
 /**
  * Cocos host activity: lays a splash image over the content view and forwards each lifecycle event
  * to RBActivityManager.
  */
-public class RedBitCocosActivity extends RBActivityManager.Cocos2dxActivity{
+public class RedBitCocosActivity extends Cocos2dxActivity{
 	
 	private RBActivityManager activityManager = null;
 	
 	
-    /**
-     * activityManager is the enclosing instance of the inner surface view class, so it must be
-     * assigned before this runs.
-     */
-    public RBActivityManager.Cocos2dxGLSurfaceView onCreateView() {
-        RBActivityManager.Cocos2dxGLSurfaceView glSurfaceView = activityManager.new Cocos2dxGLSurfaceView(this);
+    public Cocos2dxGLSurfaceView onCreateView() {
+        Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
         // request an 8-bit stencil buffer
         glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
 

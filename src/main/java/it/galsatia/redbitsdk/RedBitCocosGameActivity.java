@@ -20,11 +20,14 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import it.galsatia.redbitsdk.basegameutils.GameHelper;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
 /**
  * Same splash and lifecycle forwarding as RedBitCocosActivity, plus a GameHelper for Play Games
  * sign-in. The activity is its own GameHelperListener.
  */
-public class RedBitCocosGameActivity extends RBActivityManager.Cocos2dxActivity implements GameHelper.GameHelperListener {
+public class RedBitCocosGameActivity extends Cocos2dxActivity implements GameHelper.GameHelperListener {
 
 	 private static final String TAG = "rbdebug";
 	// We expose these constants here because we don't want users of this class
@@ -90,8 +93,8 @@ public class RedBitCocosGameActivity extends RBActivityManager.Cocos2dxActivity 
     
     private RBActivityManager activityManager = null;
     
-    public RBActivityManager.Cocos2dxGLSurfaceView onCreateView() {
-        RBActivityManager.Cocos2dxGLSurfaceView glSurfaceView = activityManager.new Cocos2dxGLSurfaceView(this);
+    public Cocos2dxGLSurfaceView onCreateView() {
+        Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
         // request an 8-bit stencil buffer
         glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
 

@@ -23,6 +23,7 @@ import it.galsatia.redbitsdk.basegameutils.GameHelper;
 
 import java.time.Duration;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +42,7 @@ public class HostActivityTest extends ServedTest {
 		FrameLayout content = activity.findViewById(android.R.id.content);
 
 		assertEquals(2, content.getChildCount());
-		assertTrue(content.getChildAt(0) instanceof RBActivityManager.Cocos2dxGLSurfaceView);
+		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
 		assertEquals("splash", content.getChildAt(1).getTag());
 		assertTrue(activity.isSplashOnScreen());
 	}
@@ -52,7 +53,7 @@ public class HostActivityTest extends ServedTest {
 		FrameLayout content = activity.findViewById(android.R.id.content);
 
 		assertSame(activity.gHelper, activity.getGameHelper());
-		assertTrue(content.getChildAt(0) instanceof RBActivityManager.Cocos2dxGLSurfaceView);
+		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
 		assertEquals("splash", content.getChildAt(1).getTag());
 	}
 
