@@ -80,15 +80,15 @@ public class RBUtils {
 	// Drops the first two segments of a package name and joins the rest.
 	public static String formatPackageName(String pkgName)
 	{
-		String separators[] = pkgName.split("\\.");
+		String segments[] = pkgName.split("\\.");
 		
-		if(separators.length>=3){
+		if(segments.length>=3){
 			
 			StringBuilder newName = new StringBuilder();
 			
-			for(int i=2; i<separators.length; i++)
+			for(int i=2; i<segments.length; i++)
 			{
-				newName.append(separators[i]);
+				newName.append(segments[i]);
 			}
 		
 			return newName.toString();
@@ -272,7 +272,7 @@ public class RBUtils {
 	
 	public static class RBAppButtons extends AsyncTask<RBActivityManager, Void, ArrayList<?>>  {
 
-		RBActivityManager context;
+		RBActivityManager manager;
 		class AppButton
 		{
 			public HashMap<String, String> map = new HashMap<String, String>();
@@ -328,15 +328,15 @@ public class RBUtils {
 
 
 		@Override
-		protected ArrayList<AppButton> doInBackground(RBActivityManager... arg0) {
+		protected ArrayList<AppButton> doInBackground(RBActivityManager... params) {
 			
-			context = arg0[0];
+			manager = params[0];
 			
 			buttonList = new ArrayList<ImageView>();
 
 	    	String urlrequest = "https://cloud.gamestudio.example/product/generic/app_buttons.php";
 	    	
-	    	urlrequest = urlrequest + requestQuery(context.getActivity().getApplicationContext(), "AND");
+	    	urlrequest = urlrequest + requestQuery(manager.getActivity().getApplicationContext(), "AND");
 	    	
 			try
 			{
@@ -374,7 +374,7 @@ public class RBUtils {
 				{
 					AppButton btn = (AppButton) b;
 					
-					if(!RBUtils.checkInstalledApp(context.getActivity().getApplicationContext(), btn.map.get("package_name"))) 
+					if(!RBUtils.checkInstalledApp(manager.getActivity().getApplicationContext(), btn.map.get("package_name"))) 
 						buttonsToShow.add(btn);
 					
 				}
@@ -383,7 +383,7 @@ public class RBUtils {
 				
 				if(buttonsToShow.size()<2) numOfAppToShow = buttonsToShow.size();
 				
-				if (!context.isSplashOnScreen()) {
+				if (!manager.isSplashOnScreen()) {
 
 					for(int i=0; i<numOfAppToShow; i++)
 					{
@@ -398,33 +398,33 @@ public class RBUtils {
 		
 		private void inflateImage(final AppButton button, int order)
 		{
-			final FrameLayout layout = (FrameLayout) context.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+			final FrameLayout layout = (FrameLayout) manager.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 			
-			SharedPreferences prefs = context.getActivity().getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", 0);
+			SharedPreferences prefs = manager.getActivity().getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", 0);
 
 			
-			int buttonX = (int)prefs.getFloat("rb_appButtonsPositionY", context.getScreenWidth()/5);
-			int buttonY = (int)prefs.getFloat("rb_appButtonsPositionX", context.getScreenWidth()/25);
+			int buttonY = (int)prefs.getFloat("rb_appButtonsPositionY", manager.getScreenWidth()/5);
+			int buttonX = (int)prefs.getFloat("rb_appButtonsPositionX", manager.getScreenWidth()/25);
 
-			int visibleScreenHeight = (int) prefs.getFloat("rb_visibleScreenHeight", context.getScreenHeight());
-			int visibleScreenWidth = (int) prefs.getFloat("rb_visibleScreenWidth", context.getScreenWidth());
+			int visibleScreenHeight = (int) prefs.getFloat("rb_visibleScreenHeight", manager.getScreenHeight());
+			int visibleScreenWidth = (int) prefs.getFloat("rb_visibleScreenWidth", manager.getScreenWidth());
 
 
-			int separatorOffset = context.getScreenWidth()/40;
+			int separatorOffset = manager.getScreenWidth()/40;
 
 			ImageView imageView;
-			int width = context.getScreenWidth()/9;
+			int width = manager.getScreenWidth()/9;
 			
 			FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams(width, width, Gravity.NO_GRAVITY);
 
 			// Maps the position stored by the game scene to screen pixels.
-			float posy = (context.getScreenHeight()*(visibleScreenHeight - buttonX))/visibleScreenHeight - width/2;
-			float posx = (context.getScreenWidth()*buttonY)/visibleScreenWidth - width/2;
+			float posy = (manager.getScreenHeight()*(visibleScreenHeight - buttonY))/visibleScreenHeight - width/2;
+			float posx = (manager.getScreenWidth()*buttonX)/visibleScreenWidth - width/2;
 
 			if(order == 0) framelayout_params.setMargins((int) posx, (int) posy, 0, 0);
 			else framelayout_params.setMargins((int) posx + width*order + separatorOffset*order, (int) posy, 0, 0);
 
-			imageView =  new ImageView(context.getActivity().getApplicationContext());
+			imageView =  new ImageView(manager.getActivity().getApplicationContext());
 
 			imageView.setLayoutParams(framelayout_params);
 
@@ -432,7 +432,7 @@ public class RBUtils {
 
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-			final GestureDetector gestureDetector = new GestureDetector(context.getActivity().getApplicationContext(), new GestureDetector.SimpleOnGestureListener() {
+			final GestureDetector gestureDetector = new GestureDetector(manager.getActivity().getApplicationContext(), new GestureDetector.SimpleOnGestureListener() {
 
 				@Override
 				public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -443,12 +443,12 @@ public class RBUtils {
 						trackDestination = formatPackageName(button.map.get("package_name"));
 					}
 
-					RBUtils.trackCrossPromotion(context.getActivity().getApplicationContext(), "App Buttons", trackDestination);
+					RBUtils.trackCrossPromotion(manager.getActivity().getApplicationContext(), "App Buttons", trackDestination);
 
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(button.map.get("link_store")));
 					browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.getActivity().getApplicationContext().startActivity(browserIntent);
+					manager.getActivity().getApplicationContext().startActivity(browserIntent);
 					return true;
 				}					
 
@@ -469,11 +469,11 @@ public class RBUtils {
 		private Bitmap loadRemoteImage(String url) throws ClientProtocolException, IOException
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet request2 = new HttpGet(url);
-			HttpResponse response2 = httpclient.execute(request2);
-			HttpEntity entity2 = response2.getEntity();
-			BufferedHttpEntity b_entity = new BufferedHttpEntity(entity2);	
-			InputStream iStream = b_entity.getContent();
+			HttpGet request = new HttpGet(url);
+			HttpResponse response = httpclient.execute(request);
+			HttpEntity entity = response.getEntity();
+			BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);	
+			InputStream iStream = bufferedEntity.getContent();
 			Bitmap image = BitmapFactory.decodeStream(iStream);
 			return image;
 		}
@@ -484,14 +484,14 @@ public class RBUtils {
 	
 	static public class InternalInterstitialTask extends AsyncTask<RBActivityManager, Void, JSONObject> {
 
-		RBActivityManager context;
+		RBActivityManager manager;
 		private Bitmap image;
 
 		@Override
-		protected JSONObject doInBackground(RBActivityManager... arg0) {
-			context  = arg0[0];
+		protected JSONObject doInBackground(RBActivityManager... params) {
+			manager = params[0];
 			
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getActivity().getApplicationContext());
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(manager.getActivity().getApplicationContext());
 			
 			final long lastRequestDate = settings.getLong("rb_lastInternalInterstitialRequestDate", 0);
 			long now = System.currentTimeMillis()/1000;
@@ -535,7 +535,7 @@ public class RBUtils {
 	    	
 	    	urlrequest = urlrequest.replace("{{APPNAME}}", "NPLXXX");
 	    	
-	    	urlrequest = urlrequest + requestQuery(context.getActivity().getApplicationContext(), "AND");
+	    	urlrequest = urlrequest + requestQuery(manager.getActivity().getApplicationContext(), "AND");
 	    	
 			JSONObject json = null;
 			
@@ -545,7 +545,7 @@ public class RBUtils {
 				
 				if(json == null) return null;
 				
-				context.setInterstitialDisplayed(true);
+				manager.setInterstitialDisplayed(true);
 					
 				try
 				{
@@ -596,20 +596,20 @@ public class RBUtils {
 				final String urlToOpen = response.getString("link");
 				int closeDelay = response.getInt("dismiss_min_interval");
 				String currentDate = response.getString("date");
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getActivity().getApplicationContext());
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(manager.getActivity().getApplicationContext());
 				String lastInterstitialDate = settings.getString("rb_lastInterstitialDate", "");
 				
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("rb_lastInterstitialDate", currentDate);
 				editor.commit();
 				
-				final FrameLayout layout = (FrameLayout) context.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+				final FrameLayout layout = (FrameLayout) manager.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
 				FrameLayout.LayoutParams framelayout_params =
 		                new FrameLayout.LayoutParams(
 		                		RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 				
-				final ImageView interstitialImage = new ImageView(context.getActivity().getApplicationContext());
+				final ImageView interstitialImage = new ImageView(manager.getActivity().getApplicationContext());
 				interstitialImage.setLayoutParams(framelayout_params);
 				interstitialImage.setImageBitmap(image);
 				interstitialImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -621,7 +621,7 @@ public class RBUtils {
 
 	    				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
 	    				browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    				context.getActivity().getApplicationContext().startActivity(browserIntent);
+	    				manager.getActivity().getApplicationContext().startActivity(browserIntent);
 	    				return true;
 	    			} 
 
@@ -641,13 +641,13 @@ public class RBUtils {
 				layout.addView(interstitialImage);
 				interstitialImage.bringToFront();
 				
-				final float scale = context.getActivity().getApplicationContext().getResources().getDisplayMetrics().density;
+				final float scale = manager.getActivity().getApplicationContext().getResources().getDisplayMetrics().density;
 				int pixels = (int) (40.0f * scale + 0.5f);
 				
 				FrameLayout.LayoutParams framelayout_params2 =
 		                new FrameLayout.LayoutParams(pixels, pixels, Gravity.RIGHT);
 									
-				final ImageView closeButton = new ImageView(context.getActivity().getApplicationContext());
+				final ImageView closeButton = new ImageView(manager.getActivity().getApplicationContext());
 				closeButton.setLayoutParams(framelayout_params2);
 				closeButton.setImageResource(R.drawable.rb_close);
 				closeButton.bringToFront();				
@@ -684,11 +684,11 @@ public class RBUtils {
 		private void loadRemoteImage(String url) throws ClientProtocolException, IOException
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet request2 = new HttpGet(url);
-			HttpResponse response2 = httpclient.execute(request2);
-			HttpEntity entity2 = response2.getEntity();
-			BufferedHttpEntity b_entity = new BufferedHttpEntity(entity2);	
-			InputStream iStream = b_entity.getContent();
+			HttpGet request = new HttpGet(url);
+			HttpResponse response = httpclient.execute(request);
+			HttpEntity entity = response.getEntity();
+			BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);	
+			InputStream iStream = bufferedEntity.getContent();
 			image = BitmapFactory.decodeStream(iStream);
 		}
 	   
@@ -697,14 +697,14 @@ public class RBUtils {
 	static public class PopupCheckTask extends AsyncTask<RBActivityManager, Void, JSONObject> 
 	{
 
-		RBActivityManager context;
+		RBActivityManager manager;
 		
 		@Override
-		protected JSONObject doInBackground(RBActivityManager... puppets) {
+		protected JSONObject doInBackground(RBActivityManager... params) {
 			
-			context = puppets[0];
+			manager = params[0];
 			
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getActivity().getApplicationContext());
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(manager.getActivity().getApplicationContext());
 			
 			final long lastRequestDate = settings.getLong("rb_lastInternalPopupRequestDate", 0);
 			long now = System.currentTimeMillis()/1000;
@@ -730,7 +730,7 @@ public class RBUtils {
 			String versionName="";
 				
 			try {
-				versionName = context.getActivity().getApplicationContext().getPackageManager().getPackageInfo(context.getActivity().getApplicationContext().getPackageName(), 0).versionName;
+				versionName = manager.getActivity().getApplicationContext().getPackageManager().getPackageInfo(manager.getActivity().getApplicationContext().getPackageName(), 0).versionName;
 			} catch (NameNotFoundException e1) {		
 			}
 				
@@ -761,7 +761,7 @@ public class RBUtils {
 			if(response!=null)
 			{
 				
-				context.setPopupDisplayed(true);
+				manager.setPopupDisplayed(true);
 				
 				try 
 				{
@@ -775,7 +775,7 @@ public class RBUtils {
 						if(stat.equals("1"))
 						{
 							
-     						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getActivity().getApplicationContext());
+     						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(manager.getActivity().getApplicationContext());
      						String lastPopupDate = settings.getString("lastPopupDate", "");
      						
 							String date = jObj.getString("DATA");
@@ -813,7 +813,7 @@ public class RBUtils {
 			   							@Override
 										public void run() {
 			   								
-			   								AlertDialog.Builder bld = new AlertDialog.Builder(context.getActivity());
+			   								AlertDialog.Builder bld = new AlertDialog.Builder(manager.getActivity());
 			   				     			bld.setTitle(title);
 			   				     			bld.setMessage(text);
 			   				     			
@@ -823,7 +823,7 @@ public class RBUtils {
 			   					     				public void onClick(DialogInterface dialog, int id) {
 			   					     					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			   					     					browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			   					     					context.getActivity().getApplicationContext().startActivity(browserIntent);
+			   					     					manager.getActivity().getApplicationContext().startActivity(browserIntent);
 			   					                     }
 			   					                });
 			   				     			}
@@ -841,7 +841,7 @@ public class RBUtils {
 								}
 								else
 								{
-									AlertDialog.Builder bld = new AlertDialog.Builder(context.getActivity());
+									AlertDialog.Builder bld = new AlertDialog.Builder(manager.getActivity());
 		   				     		bld.setTitle(title);
 		   				     		bld.setMessage(text);
 		   				     			
@@ -851,7 +851,7 @@ public class RBUtils {
 		   					     			public void onClick(DialogInterface dialog, int id) {
 		   					     				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		   					     				browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		   					     				context.getActivity().getApplicationContext().startActivity(browserIntent);
+		   					     				manager.getActivity().getApplicationContext().startActivity(browserIntent);
 		   					         		}
 		   					            });
 		   				     		}
@@ -898,9 +898,9 @@ public class RBUtils {
 		private Context context;
 
 		@Override
-		protected JSONObject doInBackground(Context... puppets) {
+		protected JSONObject doInBackground(Context... params) {
 			
-			context = puppets[0];
+			context = params[0];
 			
 			
 			SharedPreferences packagePrefs = PreferenceManager.getDefaultSharedPreferences(context);
