@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class RBActivityManager {
 
 	// The game scene reads the rb_ values from the Cocos preferences.
 	private void setSignedIn(boolean signedIn) {
-		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("rb_signedIn", signedIn).commit();
 	}
 

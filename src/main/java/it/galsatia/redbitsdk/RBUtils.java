@@ -118,7 +118,6 @@ public class RBUtils {
 		catch(Exception e){
 			atomicFile.failWrite(fos);
 			RBUtils.debugLog("RBUtils::safeWriteToFile safeWriteToFile exception: " + e.getMessage());
-			RBUtils.debugLog("RBUtils::safeWriteToFile safeWriteToFile exception: " + e.getMessage());
 			return false;
 		}
 
@@ -254,11 +253,10 @@ public class RBUtils {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet request = new HttpGet(urlrequest);
 			
-		InputStreamReader reader=null;
 		HttpResponse response = httpclient.execute(request);
 		HttpEntity entity = response.getEntity();
 		
-		reader =new InputStreamReader(entity.getContent());
+		InputStreamReader reader =new InputStreamReader(entity.getContent());
 		BufferedReader br=new BufferedReader(reader);
 		StringBuilder sb=new StringBuilder();
 		String line="";
@@ -266,11 +264,10 @@ public class RBUtils {
 			sb.append(line);
 		}
 						
-		String JSONResp=new String(sb.toString());	
-		return new JSONObject(JSONResp);
+		return new JSONObject(sb.toString());
 	}
 	
-	public static class RBAppButtons extends AsyncTask<RBActivityManager, Void, ArrayList<?>>  {
+	public static class RBAppButtons extends AsyncTask<RBActivityManager, Void, ArrayList<RBAppButtons.AppButton>>  {
 
 		RBActivityManager manager;
 		class AppButton
@@ -364,16 +361,14 @@ public class RBUtils {
 		}
 		
 		@Override
-		protected void onPostExecute(ArrayList<?> result) {
+		protected void onPostExecute(ArrayList<AppButton> result) {
 			if(result!=null)
 			{
 				
 				ArrayList<AppButton> buttonsToShow = new ArrayList<AppButton>();
 				
-				for(Object b : result)
+				for(AppButton btn : result)
 				{
-					AppButton btn = (AppButton) b;
-					
 					if(!RBUtils.checkInstalledApp(manager.getActivity().getApplicationContext(), btn.map.get("package_name"))) 
 						buttonsToShow.add(btn);
 					
@@ -400,7 +395,7 @@ public class RBUtils {
 		{
 			final FrameLayout layout = (FrameLayout) manager.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 			
-			SharedPreferences prefs = manager.getActivity().getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", 0);
+			SharedPreferences prefs = manager.getActivity().getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
 			
 			int buttonY = (int)prefs.getFloat("rb_appButtonsPositionY", manager.getScreenWidth()/5);
@@ -725,8 +720,6 @@ public class RBUtils {
 			if(now-lastRequestDate<=5*60) return null;
 			
 			
-			String urlrequest = "";
-			
 			String versionName="";
 				
 			try {
@@ -735,7 +728,7 @@ public class RBUtils {
 			}
 				
 				
-			urlrequest = "https://cloud.gamestudio.example/product/checkver.php?os=" + "AND" + "&n=" + "NPLXXX" + "&v=" + versionName;
+			String urlrequest = "https://cloud.gamestudio.example/product/checkver.php?os=" + "AND" + "&n=" + "NPLXXX" + "&v=" + versionName;
 					
 			JSONObject json = null;
 			
@@ -911,8 +904,7 @@ public class RBUtils {
 			// Stores default interstitial settings when none are set.
 			if(interstitial_delay == 0 || interstitial_frequency == 0)
 			{
-				SharedPreferences packagePrefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-				SharedPreferences.Editor editor = packagePrefs2.edit();
+				SharedPreferences.Editor editor = packagePrefs.edit();
 			
 				editor.putFloat("rb_interstitialDelay", 0.5f);
 				editor.putFloat("rb_interstitialFrequency", 300f);
@@ -924,13 +916,9 @@ public class RBUtils {
 
 	    	urlrequest = urlrequest + requestQuery(context, "and");
 	    	
-			JSONObject json = null;
-			
 			try
 			{
-				json = requestJSON(urlrequest);
-				
-				return json;
+				return requestJSON(urlrequest);
 					
 			}
 			catch(Exception e)
@@ -982,13 +970,11 @@ public class RBUtils {
 	
 	
 	private static byte[] base64Decode(String data) {
-		byte[] decoded = Base64.decodeBase64(data);
-		return decoded;
+		return Base64.decodeBase64(data);
 	}
 
 	private static String base64Encode(byte[] data) {
-		String encoded = Base64.encodeBase64String(data);
-		return encoded;
+		return Base64.encodeBase64String(data);
 	}
 
 	// XORs each byte with the key, repeating the key as needed.
